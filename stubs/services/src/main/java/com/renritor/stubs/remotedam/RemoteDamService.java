@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -187,7 +188,7 @@ public final class RemoteDamService {
         JsonObject message = variables.getAsJsonObject("message");
         text(message, "topic");
         text(message, "type");
-        message.getAsJsonObject("payload");
+        Objects.requireNonNull(message.getAsJsonObject("payload"), "payload");
         synchronized (session.outbox()) {
             session.outbox().add(message);
         }
@@ -232,7 +233,7 @@ public final class RemoteDamService {
     }
 
     private static Map<String, String> parameters(String query) {
-        Map<String, String> parameters = new ConcurrentHashMap<>();
+        Map<String, String> parameters = new HashMap<>();
         for (String pair : query == null ? new String[0] : query.split("&")) {
             String[] parts = pair.split("=", 2);
             if (parts.length == 2) {
