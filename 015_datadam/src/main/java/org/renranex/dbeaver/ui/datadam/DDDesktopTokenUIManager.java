@@ -2,7 +2,7 @@ package org.renranex.dbeaver.ui.datadam;
 
 import org.renranex.code.NotNull;
 import org.renranex.dbeaver.DBException;
-import org.renranex.dbeaver.model.datadam.DDProductConfig;
+import org.renranex.dbeaver.ui.datadam.DDProductConfig;
 import org.renranex.dbeaver.model.datadam.auth.desktop.DDDesktopAccessService;
 import org.renranex.dbeaver.model.runtime.DBRProgressMonitor;
 import org.renranex.dbeaver.model.runtime.RunnableWithResult;
