@@ -79,14 +79,15 @@ public class DDDesktopAccessService {
         } catch (IOException e) {
             throw new DBException("Cannot read DataDam access state", e);
         }
+        State read = loaded == null ? new State() : loaded;
         synchronized (this) {
             stateFile = file;
-            state = loaded == null ? new State() : loaded;
+            state = read;
             userView = null;
         }
-        setKeyBundle(state.key == null
+        setKeyBundle(read.key == null
             ? null
-            : new DDKeyBundle(state.keyAccountId, new SecretKeySpec(Base64.getDecoder().decode(state.key), "AES")));
+            : new DDKeyBundle(read.keyAccountId, new SecretKeySpec(Base64.getDecoder().decode(read.key), "AES")));
     }
 
     @NotNull
@@ -119,6 +120,9 @@ public class DDDesktopAccessService {
     }
 
     public void signOut() throws DBException {
+        if (getStatus() == Status.UNLOADED) {
+            load();
+        }
         String token;
         synchronized (this) {
             token = state.token;
