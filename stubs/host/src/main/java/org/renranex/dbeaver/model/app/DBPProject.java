@@ -11,16 +11,10 @@ import java.nio.file.Path;
 
 public class DBPProject {
 
-    private final DBPWorkspace workspace;
     private final Path folder;
 
-    public DBPProject(DBPWorkspace workspace, Path folder) {
-        this.workspace = workspace;
+    public DBPProject(Path folder) {
         this.folder = folder;
-    }
-
-    public DBPWorkspace getWorkspace() {
-        return workspace;
     }
 
     public String getName() {

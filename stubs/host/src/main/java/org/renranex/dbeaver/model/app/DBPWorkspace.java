@@ -33,7 +33,7 @@ public class DBPWorkspace {
             return folders
                 .filter(path -> Files.isDirectory(path) && !path.getFileName().toString().startsWith("."))
                 .sorted()
-                .map(path -> new DBPProject(this, path))
+                .map(path -> new DBPProject(path))
                 .toList();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -42,12 +42,12 @@ public class DBPWorkspace {
 
     public DBPProject getProject(String name) {
         Path path = folder.resolve(name);
-        return Files.isDirectory(path) ? new DBPProject(this, path) : null;
+        return Files.isDirectory(path) ? new DBPProject(path) : null;
     }
 
     public DBPProject createProject(String name, String description) {
         try {
-            DBPProject project = new DBPProject(this, Files.createDirectories(folder.resolve(name)));
+            DBPProject project = new DBPProject(Files.createDirectories(folder.resolve(name)));
             project.setDescription(description);
             return project;
         } catch (IOException e) {
