@@ -65,7 +65,7 @@ public class DataDamModelExample {
             print("desk-a also changed report.sql", manager, sales);
             System.out.println("desk-a: synchronize -> " + manager.synchronizeProject(sales).status());
             var revisions = manager.getProjectRevisions(sales, manager.getLocalProject(sales).lastSyncedRevision(), null);
-            System.out.println("desk-a: server revisions since last sync " + revisions.serverRevisions()
+            System.out.println("desk-a: server revisions from the last synced one on " + revisions.serverRevisions()
                 + ", local changes " + revisions.localChanges());
             System.out.println("desk-a: resolve " + resolution + " -> " + manager.resolveConflict(sales, resolution)
                 + ", report.sql: " + read(sales, "scripts/report.sql").trim());
