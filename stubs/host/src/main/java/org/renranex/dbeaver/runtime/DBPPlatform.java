@@ -7,6 +7,7 @@ package org.renranex.dbeaver.runtime;
 import org.renranex.dbeaver.model.runtime.DBRProgressMonitor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,7 +17,11 @@ public class DBPPlatform {
         return Path.of(System.getProperty("host.home", System.getProperty("java.io.tmpdir") + "/host"));
     }
 
-    public Path getTempFolder(DBRProgressMonitor monitor, String name) throws IOException {
-        return Files.createDirectories(getHomeFolder().resolve("temp").resolve(name));
+    public Path getTempFolder(DBRProgressMonitor monitor, String name) {
+        try {
+            return Files.createDirectories(getHomeFolder().resolve("temp").resolve(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

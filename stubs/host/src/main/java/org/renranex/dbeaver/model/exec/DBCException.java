@@ -1,0 +1,11 @@
+/* Host platform stand-in: an error while executing or preparing a statement. */
+package org.renranex.dbeaver.model.exec;
+
+import org.renranex.dbeaver.DBException;
+
+public class DBCException extends DBException {
+
+    public DBCException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
