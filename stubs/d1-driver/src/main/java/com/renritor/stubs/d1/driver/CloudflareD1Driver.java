@@ -27,6 +27,9 @@ public final class CloudflareD1Driver implements Driver {
     private static final String TABLES = "SELECT NULL AS TABLE_CAT, schema AS TABLE_SCHEM, name AS TABLE_NAME,"
         + " CASE type WHEN 'view' THEN 'VIEW' ELSE 'TABLE' END AS TABLE_TYPE, NULL AS REMARKS, wr AS WITHOUT_ROWID"
         + " FROM pragma_table_list WHERE schema = 'main' AND name NOT LIKE 'sqlite_%' AND name LIKE ? ORDER BY name";
+    /** A D1 database has the one schema "main". */
+    private static final String SCHEMAS = "SELECT name AS TABLE_SCHEM, NULL AS TABLE_CATALOG FROM pragma_database_list"
+        + " WHERE name = 'main'";
 
     static {
         try {
@@ -71,11 +74,14 @@ public final class CloudflareD1Driver implements Driver {
     private static DatabaseMetaData metaData(DatabaseMetaData sqlite) {
         return (DatabaseMetaData) Proxy.newProxyInstance(CloudflareD1Driver.class.getClassLoader(),
             new Class<?>[]{DatabaseMetaData.class}, (proxy, method, args) -> {
-                if (!method.getName().equals("getTables")) {
+                boolean schemas = method.getName().equals("getSchemas") && args == null;
+                if (!schemas && !method.getName().equals("getTables")) {
                     return invoke(method, sqlite, args);
                 }
-                PreparedStatement statement = sqlite.getConnection().prepareStatement(TABLES);
-                statement.setString(1, args[2] == null ? "%" : (String) args[2]);
+                PreparedStatement statement = sqlite.getConnection().prepareStatement(schemas ? SCHEMAS : TABLES);
+                if (!schemas) {
+                    statement.setString(1, args[2] == null ? "%" : (String) args[2]);
+                }
                 statement.closeOnCompletion();
                 return statement.executeQuery();
             });

@@ -5,6 +5,9 @@ import org.renranex.dbeaver.DBException;
 import org.renranex.dbeaver.ext.generic.model.GenericDataSource;
 import org.renranex.dbeaver.ext.generic.model.meta.GenericMetaModel;
 import org.renranex.dbeaver.model.DBPDataSourceContainer;
+import org.renranex.dbeaver.model.connection.DBPConnectionConfiguration;
+import org.renranex.dbeaver.model.connection.DBPDriver;
+import org.renranex.dbeaver.model.preferences.DBPPropertyDescriptor;
 import org.renranex.dbeaver.model.runtime.DBRProgressMonitor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -17,8 +20,14 @@ public class GenericDataSourceProvider<T extends GenericDataSource> {
         this.dataSourceClass = dataSourceClass;
     }
 
+    /** Through the meta model that the container's driver names, if it names one, else by the data source class. */
     public T openDataSource(DBRProgressMonitor monitor, DBPDataSourceContainer container) throws DBException {
         try {
+            String metaModelClass = container.getDriver() == null ? null : container.getDriver().getMetaModelClass();
+            if (metaModelClass != null) {
+                return dataSourceClass.cast(((GenericMetaModel) Class.forName(metaModelClass).getConstructor().newInstance())
+                    .createDataSourceImpl(monitor, container));
+            }
             return dataSourceClass
                 .getConstructor(DBRProgressMonitor.class, DBPDataSourceContainer.class, GenericMetaModel.class)
                 .newInstance(monitor, container, new GenericMetaModel());
@@ -30,5 +39,15 @@ public class GenericDataSourceProvider<T extends GenericDataSource> {
         } catch (ReflectiveOperationException e) {
             throw new DBException("Cannot create data source " + dataSourceClass.getName(), e);
         }
+    }
+
+    /** The connection properties the driver offers. */
+    public DBPPropertyDescriptor[] getConnectionProperties(
+        DBRProgressMonitor monitor,
+        DBPDriver driver,
+        DBPDataSourceContainer dataSourceContainer,
+        DBPConnectionConfiguration connectionInfo
+    ) throws DBException {
+        return driver.getConnectionProperties();
     }
 }

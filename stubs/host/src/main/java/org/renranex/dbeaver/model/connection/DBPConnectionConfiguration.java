@@ -8,16 +8,27 @@ public class DBPConnectionConfiguration {
 
     private String serverName;
     private String databaseName;
+    private String url;
+    private String userName;
+    private String userPassword;
+    private DBPDriverConfigurationType configurationType = DBPDriverConfigurationType.MANUAL;
+    private final DBPConnectionBootstrap bootstrap;
     private final Map<String, String> properties;
 
     public DBPConnectionConfiguration() {
         this.properties = new LinkedHashMap<>();
+        this.bootstrap = new DBPConnectionBootstrap();
     }
 
     public DBPConnectionConfiguration(DBPConnectionConfiguration source) {
         this.serverName = source.serverName;
         this.databaseName = source.databaseName;
         this.properties = new LinkedHashMap<>(source.properties);
+        this.url = source.url;
+        this.userName = source.userName;
+        this.userPassword = source.userPassword;
+        this.configurationType = source.configurationType;
+        this.bootstrap = source.bootstrap;
     }
 
     public String getServerName() {
@@ -46,5 +57,41 @@ public class DBPConnectionConfiguration {
 
     public Map<String, String> getProperties() {
         return properties;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserPassword() {
+        return userPassword;
+    }
+
+    public void setUserPassword(String userPassword) {
+        this.userPassword = userPassword;
+    }
+
+    public DBPDriverConfigurationType getConfigurationType() {
+        return configurationType;
+    }
+
+    public void setConfigurationType(DBPDriverConfigurationType configurationType) {
+        this.configurationType = configurationType;
+    }
+
+    public DBPConnectionBootstrap getBootstrap() {
+        return bootstrap;
     }
 }

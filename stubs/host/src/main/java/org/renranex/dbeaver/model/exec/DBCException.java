@@ -8,4 +8,13 @@ public class DBCException extends DBException {
     public DBCException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public DBCException(String message) {
+        super(message);
+    }
+
+    /** An error of the given context's work, keeping the cause's message. */
+    public DBCException(Throwable cause, DBCExecutionContext context) {
+        super(cause.getMessage(), cause);
+    }
 }
