@@ -1,10 +1,14 @@
-/* Host platform stand-in: the base result-set limit; appends "LIMIT offset, length" to a select that has none. */
+/*
+ * Host platform stand-in: the base result-set limit; appends "LIMIT offset, length" to a select that has none,
+ * inside its statement delimiter.
+ */
 package org.renranex.dbeaver.model.impl.sql;
 
 import net.sf.jsqlparser.statement.select.Select;
 import org.renranex.dbeaver.model.exec.DBCException;
 import org.renranex.dbeaver.model.exec.DBCQueryTransformer;
 import org.renranex.dbeaver.model.sql.SQLQuery;
+import org.renranex.dbeaver.model.sql.SQLUtils;
 
 public class QueryTransformerLimit implements DBCQueryTransformer {
 
@@ -20,7 +24,8 @@ public class QueryTransformerLimit implements DBCQueryTransformer {
     @Override
     public String transformQueryString(SQLQuery query) throws DBCException {
         if (query.getStatement() instanceof Select select && select.getLimit() == null && select.getFetch() == null) {
-            return query.getText() + "\nLIMIT " + offset + ", " + length;
+            String text = SQLUtils.removeQueryDelimiter(SQLUtils.getDialectFromDataSource(query.getDataSource()), query.getText());
+            return text + "\nLIMIT " + offset + ", " + length;
         }
         return query.getText();
     }
