@@ -10,6 +10,7 @@ import org.renranex.dbeaver.model.app.DBPWorkspace;
 import org.renranex.dbeaver.model.runtime.DBRProgressMonitor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,8 +22,12 @@ public class DBPPlatform {
         return Path.of(System.getProperty("host.home", System.getProperty("java.io.tmpdir") + "/host"));
     }
 
-    public Path getTempFolder(DBRProgressMonitor monitor, String name) throws IOException {
-        return Files.createDirectories(getHomeFolder().resolve("temp").resolve(name));
+    public Path getTempFolder(DBRProgressMonitor monitor, String name) {
+        try {
+            return Files.createDirectories(getHomeFolder().resolve("temp").resolve(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public synchronized DBPPreferenceStore getPreferenceStore() {
