@@ -83,10 +83,6 @@ public class DBPConnectionConfiguration {
         this.userPassword = userPassword;
     }
 
-    public DBPDriverConfigurationType getConfigurationType() {
-        return configurationType;
-    }
-
     public void setConfigurationType(DBPDriverConfigurationType configurationType) {
         this.configurationType = configurationType;
     }
