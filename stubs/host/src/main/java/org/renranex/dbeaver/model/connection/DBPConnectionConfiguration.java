@@ -11,6 +11,7 @@ public class DBPConnectionConfiguration {
     private String url;
     private String userName;
     private String userPassword;
+    private String authModelId;
     private DBPDriverConfigurationType configurationType = DBPDriverConfigurationType.MANUAL;
     private final DBPConnectionBootstrap bootstrap;
     private final Map<String, String> properties;
@@ -27,6 +28,7 @@ public class DBPConnectionConfiguration {
         this.url = source.url;
         this.userName = source.userName;
         this.userPassword = source.userPassword;
+        this.authModelId = source.authModelId;
         this.configurationType = source.configurationType;
         this.bootstrap = source.bootstrap;
     }
@@ -81,6 +83,15 @@ public class DBPConnectionConfiguration {
 
     public void setUserPassword(String userPassword) {
         this.userPassword = userPassword;
+    }
+
+    /** The id of the auth model the connection signs in with. */
+    public String getAuthModelId() {
+        return authModelId;
+    }
+
+    public void setAuthModelId(String authModelId) {
+        this.authModelId = authModelId;
     }
 
     public DBPDriverConfigurationType getConfigurationType() {
