@@ -92,8 +92,10 @@ public final class CloudflareD1Example {
         CloudflareD1ConnectionSettings.save(connection, initialId, false, "");
         CloudflareD1DataSource dataSource = dataSource(monitor, connection, args.length > 4 ? args[4] : null);
         dataSource.initialize(monitor);
+        GenericCatalog defaultCatalog = ((GenericExecutionContext) dataSource.getDefaultInstance().getDefaultContext(monitor, true))
+            .getDefaultCatalog();
         System.out.println("data source " + dataSource.getClass().getSimpleName() + ", default catalog of the main context: "
-            + ((GenericExecutionContext) dataSource.getDefaultInstance().getDefaultContext(monitor, true)).getDefaultCatalog().getName());
+            + (defaultCatalog == null ? "none (filtered out)" : defaultCatalog.getName()));
         if (args.length > 4) {
             System.out.println("filtered out but kept for lookup: " + args[4] + " = " + dataSource.getDatabase(args[4]).id());
         }
