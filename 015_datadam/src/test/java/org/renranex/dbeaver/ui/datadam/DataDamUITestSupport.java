@@ -1,7 +1,9 @@
 package org.renranex.dbeaver.ui.datadam;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renritor.datadam.share.api.model.DDSharedProject;
 import com.renritor.stubs.datadam.DataDamService;
 
 import java.nio.file.Files;
@@ -34,8 +36,11 @@ import org.eclipse.swt.widgets.Text;
 import org.renranex.dbeaver.model.app.DBPProject;
 import org.renranex.dbeaver.model.datadam.DDServiceClient;
 import org.renranex.dbeaver.model.datadam.auth.desktop.DDDesktopAccessService;
+import org.renranex.dbeaver.model.datadam.sync.project.DDProjectManager;
+import org.renranex.dbeaver.model.datadam.sync.project.ProjectStatus;
 import org.renranex.dbeaver.model.runtime.ProgressMonitor;
 import org.renranex.dbeaver.runtime.DBWorkbench;
+import org.renranex.dbeaver.ui.datadam.project.DDProjectUIManager;
 
 /**
  * The host's part for the screen tests: a DataDam service stand-in, a workspace folder, the
@@ -83,6 +88,25 @@ public final class DataDamUITestSupport {
         Path path = project.getAbsolutePath().resolve(file);
         Files.createDirectories(path.getParent());
         Files.writeString(path, text);
+    }
+
+    /** Changes a file of a shared project from a second workspace, as another device would. */
+    public static void changeOnServer(String name, String file, String text) throws Exception {
+        String workspace = System.getProperty("host.workspace");
+        System.setProperty("host.workspace", workspace + "-other");
+        try {
+            DDProjectManager manager = DDProjectUIManager.getInstance().getProjectManager();
+            DBPProject other = DBWorkbench.getPlatform().getWorkspace().getProject(name);
+            if (other == null) {
+                DDSharedProject remote = manager.getRemoteProjects().stream().filter(project -> project.name().equals(name)).findFirst().orElseThrow();
+                other = manager.importProject(remote);
+            }
+            assertEquals(ProjectStatus.UP_TO_DATE, manager.synchronizeProject(other).status());
+            write(other, file, text);
+            assertEquals(ProjectStatus.UP_TO_DATE, manager.synchronizeProject(other).status());
+        } finally {
+            System.setProperty("host.workspace", workspace);
+        }
     }
 
     /** The next dialog that opens gets this answer; a dialog without one is closed. */

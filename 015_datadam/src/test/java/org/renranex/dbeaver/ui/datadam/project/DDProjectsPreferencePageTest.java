@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.renranex.dbeaver.model.app.DBPProject;
-import org.renranex.dbeaver.model.datadam.sync.project.DDProjectManager;
 import org.renranex.dbeaver.model.datadam.sync.project.ProjectStatus;
 import org.renranex.dbeaver.runtime.DBWorkbench;
 import org.renranex.dbeaver.ui.datadam.DataDamUITestSupport;
@@ -83,24 +82,6 @@ class DDProjectsPreferencePageTest {
             throw new IllegalStateException(e);
         }
         click(dialog, "OK");
-    }
-
-    /** Changes a file of the shared project from a second workspace, as another device would. */
-    private static void changeOnServer(String file, String text) throws Exception {
-        String workspace = System.getProperty("host.workspace");
-        System.setProperty("host.workspace", workspace + "-other");
-        try {
-            DDProjectManager manager = DDProjectUIManager.getInstance().getProjectManager();
-            DBPProject other = DBWorkbench.getPlatform().getWorkspace().getProject("Alpha EU");
-            if (other == null) {
-                other = manager.importProject(manager.getRemoteProjects().get(0));
-            }
-            assertEquals(ProjectStatus.UP_TO_DATE, manager.synchronizeProject(other).status());
-            write(other, file, text);
-            assertEquals(ProjectStatus.UP_TO_DATE, manager.synchronizeProject(other).status());
-        } finally {
-            System.setProperty("host.workspace", workspace);
-        }
     }
 
     @Test
@@ -176,7 +157,7 @@ class DDProjectsPreferencePageTest {
         DBPProject project = DBWorkbench.getPlatform().getWorkspace().getProject("Alpha EU");
         Path file = project.getAbsolutePath().resolve("scripts/a.sql");
         for (String choice : List.of("Use server version", "Keep local version", "Unbind")) {
-            changeOnServer("scripts/a.sql", "server " + choice);
+            changeOnServer("Alpha EU", "scripts/a.sql", "server " + choice);
             write(project, "scripts/a.sql", "local " + choice);
             answer(dialog -> {
                 // The server's revisions since the last synchronization, then the local change.
@@ -198,5 +179,38 @@ class DDProjectsPreferencePageTest {
         }
         assertEquals(List.of("Alpha EU | Alpha project | Not on this device"), rows(table));
         assertEquals(ProjectStatus.NOT_SYNC, DDProjectUIManager.getInstance().calculateStatus(project));
+    }
+
+    @Test
+    @Order(5)
+    void selectionDecidesTheActionsAndFailedOperationsAreReported() {
+        answer(DDProjectsPreferencePageTest::chooseFirst);
+        answer(pressing("OK"));
+        click(shell, "Share a local project...");
+        assertEquals(List.of("Alpha | Alpha project | Up to date", "Alpha EU | Alpha project | Not on this device"), rows(table));
+
+        select(table, 0);
+        assertEquals("+++", actions("Synchronize"));
+        assertTrue(button(shell, "Unbind").isVisible());
+        select(table, 1);
+        assertEquals("++-", actions("Download"));
+        assertFalse(button(shell, "Unbind").isVisible());
+        select(table, 0, 1);
+        assertEquals("---", actions("Synchronize"));
+        assertTrue(button(shell, "Unbind").isVisible());
+
+        // "Alpha EU" is still a local project, so importing the server one fails.
+        click(shell, "Import all");
+        String error = DIALOGS.get(DIALOGS.size() - 1);
+        assertTrue(error.startsWith("DataDam projects: Some operations failed:\nAlpha EU: Could not import the project"), error);
+    }
+
+    /** Enablement of edit, the sync button (named by what it does) and unbind. */
+    private static String actions(String sync) {
+        StringBuilder enabled = new StringBuilder();
+        for (String label : List.of("Edit", sync, "Unbind")) {
+            enabled.append(button(shell, label).isEnabled() ? "+" : "-");
+        }
+        return enabled.toString();
     }
 }
