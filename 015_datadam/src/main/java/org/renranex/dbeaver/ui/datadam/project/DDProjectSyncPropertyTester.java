@@ -9,8 +9,8 @@ import org.eclipse.ui.services.IEvaluationService;
  */
 public final class DDProjectSyncPropertyTester {
 
-    public static final String NAMESPACE = "org.renranex.dbeaver.datadam.project";
-    public static final String PROP_SYNC_STATE = "syncState";
+    private static final String NAMESPACE = "org.renranex.dbeaver.datadam.project";
+    private static final String PROP_SYNC_STATE = "syncState";
 
     private DDProjectSyncPropertyTester() {
     }
