@@ -15,7 +15,8 @@ import org.renranex.dbeaver.ui.preferences.AbstractPrefPage;
 /**
  * Acts as the host for the DataDam screens: turns the datadam feature on, opens the given
  * workspace, loads DataDam access as the tracking start job does, and opens the sync and projects
- * preference pages, each in its own shell. Closing a shell is the preference dialog's OK.
+ * preference pages, each in its own shell. Activating a shell shows its page anew, and closing
+ * it is the preference dialog's OK.
  * Arguments: SERVICE_URL WORKSPACE_FOLDER
  */
 public class DataDamPagesExample {
@@ -30,8 +31,8 @@ public class DataDamPagesExample {
             + (access.getKeyBundle() == null ? ", no keys" : ", keys of account " + access.getKeyBundle().accountId()));
 
         Display display = new Display();
-        Shell syncShell = open(display, "Preferences - DataDam", new DDSyncPreferencePage(), 0, 0);
-        Shell projectsShell = open(display, "Preferences - DataDam - Projects", new DDProjectsPreferencePage(), 0, syncShell.getSize().y + 20);
+        Shell syncShell = open(display, "Preferences - DataDam", new DDSyncPreferencePage(), 0, 480, 180);
+        Shell projectsShell = open(display, "Preferences - DataDam - Projects", new DDProjectsPreferencePage(), 200, 820, 460);
         while (!syncShell.isDisposed() || !projectsShell.isDisposed()) {
             if (!display.readAndDispatch()) {
                 display.sleep();
@@ -42,17 +43,19 @@ public class DataDamPagesExample {
             + (access.getKeyBundle() == null ? ", no keys" : ", keys of account " + access.getKeyBundle().accountId()));
     }
 
-    private static Shell open(Display display, String title, AbstractPrefPage page, int x, int y) {
+    private static Shell open(Display display, String title, AbstractPrefPage page, int y, int width, int height) {
         Shell shell = new Shell(display);
         shell.setText(title);
         shell.setLayout(new FillLayout());
         page.createControl(shell);
+        // As the preference dialog does when it shows a page: the page reads the state anew.
+        shell.addListener(SWT.Activate, event -> page.setVisible(true));
         shell.addListener(SWT.Close, event -> {
             System.out.println(title + ": OK -> " + page.performOk());
             page.dispose();
         });
-        shell.pack();
-        shell.setLocation(x, y);
+        // The preference dialog's page area: room for the sections the page shows later.
+        shell.setBounds(0, y, width, height);
         shell.open();
         System.out.println(title + ": opened");
         return shell;
