@@ -59,7 +59,7 @@ class DDProjectHandlersTest {
         answer(pressing("Keep local version"));
         runCommand(new DDProjectUpdateHandler(),
             "Project changed on both sides: Project \"Beta\" has changed on this device and on the server since the last synchronization."
-                + " | Server revisions since then: | Files changed on this device:",
+                + " | Server revisions from the last synchronized one on: | Files changed on this device:",
             UP_TO_DATE);
         assertEquals(ProjectStatus.UP_TO_DATE, DDProjectUIManager.getInstance().calculateStatus(project));
         assertEquals("local", Files.readString(project.getAbsolutePath().resolve("b.sql")));
