@@ -1,15 +1,30 @@
 package com.renritor.example;
 
 import java.nio.file.Path;
+import java.util.Map;
 
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.ISources;
+import org.renranex.dbeaver.model.app.DBPProject;
 import org.renranex.dbeaver.model.datadam.DDServiceClient;
 import org.renranex.dbeaver.model.datadam.auth.desktop.DDDesktopAccessService;
+import org.renranex.dbeaver.runtime.DBWorkbench;
 import org.renranex.dbeaver.ui.datadam.DDSyncPreferencePage;
+import org.renranex.dbeaver.ui.datadam.project.DDProjectUIManager;
 import org.renranex.dbeaver.ui.datadam.project.DDProjectsPreferencePage;
+import org.renranex.dbeaver.ui.datadam.project.handler.DDProjectUnbindHandler;
+import org.renranex.dbeaver.ui.datadam.project.handler.DDProjectUpdateHandler;
 import org.renranex.dbeaver.ui.preferences.AbstractPrefPage;
 
 /**
@@ -17,7 +32,9 @@ import org.renranex.dbeaver.ui.preferences.AbstractPrefPage;
  * workspace, loads DataDam access as the tracking start job does, and opens the sync and projects
  * preference pages, each in its own shell. Activating a shell shows its page anew, and closing
  * it is the preference dialog's OK.
- * Arguments: SERVICE_URL WORKSPACE_FOLDER
+ * With a command and a project it executes that command instead, as the host's command framework
+ * does for the project selected in the navigator.
+ * Arguments: SERVICE_URL WORKSPACE_FOLDER [update|unbind PROJECT]
  */
 public class DataDamPagesExample {
 
@@ -31,6 +48,10 @@ public class DataDamPagesExample {
             + (access.getKeyBundle() == null ? ", no keys" : ", keys of account " + access.getKeyBundle().accountId()));
 
         Display display = new Display();
+        if (args.length > 3) {
+            execute(display, args[2].equals("unbind") ? new DDProjectUnbindHandler() : new DDProjectUpdateHandler(), args[3]);
+            return;
+        }
         Shell syncShell = open(display, "Preferences - DataDam", new DDSyncPreferencePage(), 0, 480, 180);
         Shell projectsShell = open(display, "Preferences - DataDam - Projects", new DDProjectsPreferencePage(), 200, 820, 460);
         while (!syncShell.isDisposed() || !projectsShell.isDisposed()) {
@@ -41,6 +62,38 @@ public class DataDamPagesExample {
         display.dispose();
         System.out.println("DataDam access: " + access.getStatus()
             + (access.getKeyBundle() == null ? ", no keys" : ", keys of account " + access.getKeyBundle().accountId()));
+    }
+
+    /** Executes the command on the project and keeps the event loop going until its job has ended and its dialogs are closed. */
+    private static void execute(Display display, AbstractHandler handler, String projectName) throws Exception {
+        DBPProject project = DBWorkbench.getPlatform().getWorkspace().getProject(projectName);
+        EvaluationContext context = new EvaluationContext(null, project);
+        context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(project));
+        // Listens to the job the command schedules, after the command's own listener, so the
+        // loop ends only once the command has handled the job's result.
+        boolean[] running = {false};
+        IJobChangeListener scheduled = new JobChangeAdapter() {
+            @Override
+            public void scheduled(IJobChangeEvent event) {
+                running[0] = true;
+                event.getJob().addJobChangeListener(new JobChangeAdapter() {
+                    @Override
+                    public void done(IJobChangeEvent event) {
+                        display.asyncExec(() -> running[0] = false);
+                    }
+                });
+            }
+        };
+        Job.getJobManager().addJobChangeListener(scheduled);
+        handler.execute(new ExecutionEvent(null, Map.of(), null, context));
+        Job.getJobManager().removeJobChangeListener(scheduled);
+        while (running[0]) {
+            if (!display.readAndDispatch()) {
+                display.sleep();
+            }
+        }
+        display.dispose();
+        System.out.println("DataDam status of '" + projectName + "': " + DDProjectUIManager.getInstance().calculateStatus(project));
     }
 
     private static Shell open(Display display, String title, AbstractPrefPage page, int y, int width, int height) {
