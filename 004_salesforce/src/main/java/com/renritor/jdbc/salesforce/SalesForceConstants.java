@@ -9,7 +9,7 @@ public class SalesForceConstants {
     public static final String SANDBOX_LOGIN_DOMAIN = "test.salesforce.com";
     public static final String DEFAULT_API_VERSION = "58.0";
     public static final String AUTH_SSO_TEMPLATE = "https://%s/services/oauth2/authorize";
-    public static final String AUTH_SSO_CALLBACK_TEMPLATE = "http://localhost:%s/Callback\n";
+    public static final String AUTH_SSO_CALLBACK_TEMPLATE = "http://localhost:%s/Callback";
     public static final String AUTH_SSO_TOKEN_TEMPLATE = "https://%s/services/oauth2/token";
     public static final int AUTH_DEFAULT_SSO_TIMEOUT = 30;
     /**

@@ -75,10 +75,10 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         // of every metadata result built from the full cache.
         Map<String,IDescribeSObjectResult> localCache = new LinkedHashMap<>();
         IDescribeGlobalSObjectResult[] sobjects = getGlobalMeta().getSobjects();
-        // The page count always adds one to the integer quotient, so 250 objects give 3 pages of
-        // 100, 100 and 50 names. readCount is capped at 100 and never goes past the end of the
-        // array.
-        int pageCount = sobjects.length / 100 + 1;
+        // The page count rounds the quotient up, so 250 objects give 3 pages of 100, 100 and 50
+        // names, and 200 objects 2 pages. readCount is capped at 100 and never goes past the end
+        // of the array.
+        int pageCount = (sobjects.length + 99) / 100;
 
         // Objects are described in pages of up to 100 names per request
         for (int i = 0; i < pageCount; i++) {
@@ -192,19 +192,19 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("COLUMN_NAME", null, Types.VARCHAR, ObjectElementInfo::getName),
                     new CachedJdbcResultSetMetaData.ColumnInfo("DATA_TYPE", null, Types.INTEGER, r -> SalesForceUtils.getFieldDataType(r.getDataType())),
                     new CachedJdbcResultSetMetaData.ColumnInfo("TYPE_NAME", null, Types.VARCHAR, r -> r.getDataType().toString()),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("COLUMN_SIZE", null, Types.INTEGER, ObjectElementInfo::getByteLength),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("COLUMN_SIZE", null, Types.INTEGER, ObjectElementInfo::getLength),
                     new CachedJdbcResultSetMetaData.ColumnInfo("BUFFER_LENGTH", null, Types.INTEGER, ObjectElementInfo::getByteLength),
                     new CachedJdbcResultSetMetaData.ColumnInfo("DECIMAL_DIGITS", null, Types.INTEGER, ObjectElementInfo::getDigits),
                     new CachedJdbcResultSetMetaData.ColumnInfo("NUM_PREC_RADIX", null, Types.INTEGER, r -> 10),
                     new CachedJdbcResultSetMetaData.ColumnInfo("NULLABLE", null, Types.INTEGER, r -> r.isNillable() ? 1 : 0),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("REMARKS", null, Types.INTEGER, ObjectElementInfo::getLabel),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("REMARKS", null, Types.VARCHAR, ObjectElementInfo::getLabel),
                     new CachedJdbcResultSetMetaData.ColumnInfo("COLUMN_DEF", null, Types.INTEGER, r -> r.getField().getDefaultValue()),
                     new CachedJdbcResultSetMetaData.ColumnInfo("IS_NULLABLE", null, Types.VARCHAR,r -> r.isNillable() ? "YES" : "NO"),
                     new CachedJdbcResultSetMetaData.ColumnInfo("IS_AUTOINCREMENT", null, Types.VARCHAR,r -> r.isAutoIncrement() ? "YES" : "NO"),
                     new CachedJdbcResultSetMetaData.ColumnInfo("IS_GENERATEDCOLUMN", null, Types.VARCHAR,r -> "NO"),
 
                     new CachedJdbcResultSetMetaData.ColumnInfo("SOURCE_DATA_TYPE", null, Types.VARCHAR,r -> SalesForceUtils.getFieldDataType(r.getDataType())),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("CHAR_OCTET_LENGTH", null, Types.INTEGER,ObjectElementInfo::getLength),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("CHAR_OCTET_LENGTH", null, Types.INTEGER,ObjectElementInfo::getByteLength),
                     new CachedJdbcResultSetMetaData.ColumnInfo("ORDINAL_POSITION", null, Types.INTEGER,r -> fields.indexOf(r) + 1)
                 });
 
@@ -399,7 +399,8 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                 } else {
                     sObjectResult = sObjectsCache.get(tableName);
                 }
-                fields = makeObjectFields(sObjectResult);
+                // A name that is not among the described objects gives no fields.
+                fields = sObjectResult == null ? new ArrayList<>() : makeObjectFields(sObjectResult);
             } else {
                 // With no table name, every object is described, and fields come out in cache
                 // order, object by object.

@@ -1,7 +1,6 @@
 package com.renritor.jdbc.salesforce.meta;
 
 import com.renritor.jdbc.salesforce.SalesForceUtils;
-import com.sforce.soap.partner.FieldType;
 import com.sforce.soap.partner.IDescribeSObjectResult;
 import com.sforce.soap.partner.sobject.ISObject;
 import com.sforce.soap.partner.sobject.SObject;
@@ -22,7 +21,7 @@ import java.util.Map;
 
 /**
  * JDBC array over the child records of a relationship field. Items are read once in the
- * constructor; each is a map of attribute name to raw value.
+ * constructor; each is a struct over a map of attribute name to raw value.
  */
 public class SFArray implements Array {
 
@@ -55,7 +54,7 @@ public class SFArray implements Array {
                     }
                     itemAttributes.put(attrName, nextAttr.getValue());
                 }
-                items.add(itemAttributes);
+                items.add(new ArrayItem(itemAttributes));
             }
         }
 
@@ -88,15 +87,15 @@ public class SFArray implements Array {
 
     @Override
     public Object getArray(long index, int count) throws SQLException {
-        // The index is truncated to int and used as the start offset. With 3 items, index 1 and
-        // count 5 the result has 5 slots: items 1 and 2, then three nulls. A negative start or one
-        // beyond the length throws.
-        return Arrays.copyOfRange(arrayItems, (int)index, (int)index + count);
+        // The 1-based index is truncated to int and used as the start position. With 3 items,
+        // index 2 and count 5 the result has 5 slots: items 2 and 3, then three nulls. An index
+        // below 1 or beyond the length plus one throws.
+        return Arrays.copyOfRange(arrayItems, (int)index - 1, (int)index - 1 + count);
     }
 
     @Override
     public Object getArray(long index, int count, Map<String, Class<?>> map) throws SQLException {
-        return Arrays.copyOfRange(arrayItems, (int)index, (int)index + count);
+        return Arrays.copyOfRange(arrayItems, (int)index - 1, (int)index - 1 + count);
     }
 
     @Override
@@ -138,7 +137,7 @@ public class SFArray implements Array {
 
         @Override
         public String getSQLTypeName() {
-            return FieldType.combobox.toString();
+            return tableInfo.getName();
         }
 
         @Override

@@ -81,7 +81,7 @@ public class OAuthHandler {
             handler.initServer();
             // Must use the same format string as the redirect_uri in createTokenRequestParameters;
             // the token request repeats this exact value.
-            builder.redirectURI(String.format("http://localhost:%s/Callback\n", handler.getPort()));
+            builder.redirectURI(String.format("http://localhost:%s/Callback", handler.getPort()));
             if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
                 throw new SQLException("Desktop BROWSER interface is not supported");
             try {
@@ -225,7 +225,7 @@ public class OAuthHandler {
         parameters.put("client_id", clientID);
         if (clientSecret != null && !clientSecret.isEmpty()) parameters.put("client_secret", clientSecret);
         parameters.put("code_verifier", verifier);
-        parameters.put("redirect_uri", URLEncoder.encode(String.format("http://localhost:%s/Callback\n", port), StandardCharsets.UTF_8));
+        parameters.put("redirect_uri", URLEncoder.encode(String.format("http://localhost:%s/Callback", port), StandardCharsets.UTF_8));
         return parameters.entrySet().stream()
             .map(e -> e.getKey() + "=" + e.getValue())
             .collect(Collectors.joining("&"));

@@ -27,12 +27,12 @@ public class OAuthResponseHandler {
     /**
      * Takes the code up to the next '&', still URL-encoded.
      */
-    private static final Pattern codeExtractor = Pattern.compile("[?&]code=([^&]+).*$");
+    private static final Pattern codeExtractor = Pattern.compile("(?:^|&)code=([^&]+).*$");
     /**
      * Group 1 spans the error value and the rest of the query, so the reported message also
      * includes any later parameters.
      */
-    private static final Pattern errorExtractor = Pattern.compile("[?&]error=(([^&]+).*$)");
+    private static final Pattern errorExtractor = Pattern.compile("(?:^|&)error=(([^&]+).*$)");
     /**
      * State is compared in its raw encoded form; the base64url values generated for it need no
      * decoding.
@@ -90,9 +90,9 @@ public class OAuthResponseHandler {
                 } else {
                     // If there is no error parameter either, result stays null and the wait below
                     // continues.
-                    hasErrors.set(true);
                     Matcher errorMatcher = errorExtractor.matcher(query);
                     if (errorMatcher.find()) {
+                        hasErrors.set(true);
                         result.set(errorMatcher.group(1));
                     }
                     answer = "Errors encountered during authorization";
@@ -101,8 +101,9 @@ public class OAuthResponseHandler {
                 exchange.getResponseBody().write(answer.getBytes());
                 exchange.close();
             });
-            // Wait until the callback has delivered a code or an error
-            while (result.get() == null) {
+            // Wait until the callback has delivered a code or an error, or closeHttpServer stops
+            // the wait
+            while (result.get() == null && !Thread.currentThread().isInterrupted()) {
                 Thread.onSpinWait();
             }
             // Removed before returning, so later callbacks reach the stub context or get a 404.
@@ -130,7 +131,9 @@ public class OAuthResponseHandler {
         if (httpServer != null) {
             // A delay of 0 stops at once without waiting for exchanges in progress.
             httpServer.stop(0);
+            ((ExecutorService) httpServer.getExecutor()).shutdown();
         }
+        executor.shutdownNow();
     }
 
     public int getPort() {
