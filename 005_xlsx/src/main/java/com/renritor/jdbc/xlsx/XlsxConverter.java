@@ -15,8 +15,8 @@ final class XlsxConverter {
             return null;
         }
         // getLastCellNum is one past the last cell index, so cells in A and C give three values
-        // with null in the middle.
-        Object[] values = new Object[row.getLastCellNum()];
+        // with null in the middle. A row without cells reports -1 and gives no values.
+        Object[] values = new Object[Math.max(row.getLastCellNum(), 0)];
         for (int i = 0; i < row.getLastCellNum(); i++) {
             values[i] = getCellValue(row.getCell(i));
         }

@@ -144,7 +144,8 @@ class XlsxMetadataReader extends FFDataFileMetadataReader<Object, XlsxTablePrope
 
     @NotNull
     private JDBCType[] defineDataTypes(@NotNull Row row) {
-        int length = row.getLastCellNum();
+        // A row without cells reports -1 and gives no types.
+        int length = Math.max(row.getLastCellNum(), 0);
         JDBCType[] dataTypes = new JDBCType[length];
         for (int i = 0; i < length; i++) {
             Cell cell = row.getCell(i);

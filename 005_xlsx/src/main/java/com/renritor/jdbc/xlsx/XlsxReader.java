@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.util.IOUtils;
 import org.renranex.code.NotNull;
 import org.renranex.code.Nullable;
 
@@ -35,8 +36,15 @@ class XlsxReader implements Closeable {
     XlsxReader(InputStream inputStream, @Nullable String spreadSheetName, boolean skipHeader) {
         this.workbook = openWorkbook(inputStream);
         this.skipHeader = skipHeader;
-        // A null name selects the first sheet; an unknown name throws IllegalArgumentException.
-        int sheetIndex = spreadSheetName == null ? 0 : sheetIndex(spreadSheetName);
+        // A null name selects the first sheet; an unknown name closes the workbook and throws
+        // IllegalArgumentException.
+        int sheetIndex;
+        try {
+            sheetIndex = spreadSheetName == null ? 0 : sheetIndex(spreadSheetName);
+        } catch (IllegalArgumentException e) {
+            IOUtils.closeQuietly(workbook);
+            throw e;
+        }
         setSheet(sheetIndex);
     }
 
