@@ -9,6 +9,7 @@ import com.microsoft.aad.msal4j.IAuthenticationResult;
 import com.microsoft.aad.msal4j.ITokenCacheAccessAspect;
 import com.microsoft.aad.msal4j.ITokenCacheAccessContext;
 import com.microsoft.aad.msal4j.InteractiveRequestParameters;
+import com.microsoft.aad.msal4j.MsalInteractionRequiredException;
 import com.microsoft.aad.msal4j.PublicClientApplication;
 import com.microsoft.aad.msal4j.SilentParameters;
 
@@ -99,7 +100,18 @@ public class AzureIdentityProvider implements SMApplicationIdentityProvider {
         } else {
             // With several cached accounts, whichever the set yields first is used.
             SilentParameters params = SilentParameters.builder(scopes, accounts.iterator().next()).build();
-            return application.acquireTokenSilently(params).get();
+            try {
+                return application.acquireTokenSilently(params).get();
+            } catch (ExecutionException e) {
+                // An expired or revoked sign-in needs the user again, as with no cached account.
+                if (!(e.getCause() instanceof MsalInteractionRequiredException)) {
+                    throw e;
+                }
+                return application.acquireToken(InteractiveRequestParameters
+                    .builder(new URI("http://localhost"))
+                    .scopes(scopes)
+                    .build()).get();
+            }
         }
     }
 
