@@ -395,12 +395,13 @@ public final class DDRemoteDamRequestReplyTransport
                 return false;
             }
             // A change to a different session while ready counts as a disconnect, just like losing
-            // readiness. Either case queues one disconnect marker.
+            // readiness. Either case queues one disconnect marker, except while opening, where it
+            // fails the open instead.
             boolean disconnected = !next.isReady()
                 || status != null && status.isReady() && !Objects.equals(status.session(), next.session());
             status = next;
             openingDisconnected |= opening && disconnected;
-            return disconnected && enqueue(null);
+            return disconnected && !opening && enqueue(null);
         }
 
         private void receive(
