@@ -23,8 +23,8 @@ import org.renranex.code.Nullable;
 class XlsxReader implements Closeable {
     private final Workbook workbook;
     private final boolean skipHeader;
-    private Sheet sheetAt;
-    private Iterator<Row> currentRow;
+    private Sheet sheet;
+    private Iterator<Row> rowIterator;
 
     /**
      * Starts on the first sheet.
@@ -65,16 +65,16 @@ class XlsxReader implements Closeable {
      * reading returns null at once.
      */
     public void setSheet(int index) {
-        sheetAt = workbook.getSheetAt(index);
-        currentRow = sheetAt.rowIterator();
-        if (skipHeader && currentRow.hasNext()) {
-            currentRow.next();
+        sheet = workbook.getSheetAt(index);
+        rowIterator = sheet.rowIterator();
+        if (skipHeader && rowIterator.hasNext()) {
+            rowIterator.next();
         }
     }
 
     @NotNull
     public String getSheetName() {
-        return sheetAt.getSheetName();
+        return sheet.getSheetName();
     }
 
     @Nullable
@@ -85,8 +85,8 @@ class XlsxReader implements Closeable {
 
     @Nullable
     public Row readNextRow() {
-        if (currentRow.hasNext()) {
-            return currentRow.next();
+        if (rowIterator.hasNext()) {
+            return rowIterator.next();
         }
         return null;
     }
