@@ -102,7 +102,7 @@ public class DamengUtils {
             String tableDDL = getNativeTableDDL(session, table.getName(), schemaName);
             if (tableDDL == null || tableDDL.isBlank()) {
                 // The options are copied so the caller's map is not changed. Indexes are skipped
-                // only in the generated DDL, because line 102 still reads the original options and
+                // only in the generated DDL, because the check below still reads the original options and
                 // appends them from INDEXDEF. Generating them here as well would duplicate them.
                 Map<String, Object> fallbackOptions = new HashMap<>(options);
                 fallbackOptions.put("ddl.skipIndexes", true);
