@@ -128,7 +128,6 @@ public class OAuthHandler {
                 if (response.statusCode() != 200) {
                     throw new SQLException("Error getting token info " + response.body());
                 }
-                String responseBody = response.body();
                 OAuthResponseDTO oAuthResponse = gson.fromJson(response.body(), OAuthResponseDTO.class);
                 if (oAuthResponse.access_token() == null) throw new SQLException("Error extracting token");
                 String token = oAuthResponse.access_token();
@@ -162,8 +161,7 @@ public class OAuthHandler {
         HttpRequest idRequest = HttpRequest.newBuilder().uri(URI.create(id)).
             setHeader("Authorization", "Bearer " + token)
             .GET().timeout(Duration.ofSeconds(timeout)).build();
-        var response = client.send(idRequest, HttpResponse.BodyHandlers.ofString());
-        return response;
+        return client.send(idRequest, HttpResponse.BodyHandlers.ofString());
     }
 
 

@@ -69,7 +69,7 @@ public class OAuthResponseHandler {
      * error.
      */
     public Future<String> requestCode() {
-        Future<String> future = executor.submit(() -> {
+        return executor.submit(() -> {
             AtomicReference<String> result = new AtomicReference<>();
             AtomicBoolean hasErrors = new AtomicBoolean(false);
             httpServer.createContext(CALLBACK_ENDPOINT, exchange -> {
@@ -113,8 +113,6 @@ public class OAuthResponseHandler {
             }
             return result.get();
         });
-
-        return future;
     }
 
     // Answers a further callback request with an empty response
