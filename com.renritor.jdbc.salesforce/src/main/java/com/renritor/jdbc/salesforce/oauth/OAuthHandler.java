@@ -52,7 +52,7 @@ public class OAuthHandler {
     ) throws SQLException {
         String clientID = properties.getProperty("client_id");
         if (CommonUtils.isEmpty(clientID)) throw new SQLException("Client ID for the SSO authorization is missing");
-        String secretId = properties.getProperty("client_secret");
+        String clientSecret = properties.getProperty("client_secret");
         OAuthRequestURLBuilder builder = new OAuthRequestURLBuilder();
         builder.clientID(clientID).hostname(hostname);
         // sso.timeout is in seconds. It bounds the wait for the browser callback and each HTTP
@@ -60,7 +60,7 @@ public class OAuthHandler {
         int timeout = getTimeout(properties);
         OAuthResponseHandler handler = new OAuthResponseHandler();
         try {
-            authorizeUsingResponseCode(hostname, clientID, secretId, builder, properties, timeout);
+            authorizeUsingResponseCode(hostname, clientID, clientSecret, builder, properties, timeout);
         } finally {
             // The callback server is held in a static field, so this also stops the server started
             // inside authorizeUsingResponseCode.
@@ -94,7 +94,7 @@ public class OAuthHandler {
         }
     }
 
-    private static void authorizeUsingResponseCode(String hostname, String clientID, String secretId, OAuthRequestURLBuilder builder, Properties properties, int timeout) throws SQLException {
+    private static void authorizeUsingResponseCode(String hostname, String clientID, String clientSecret, OAuthRequestURLBuilder builder, Properties properties, int timeout) throws SQLException {
         OAuthResponseHandler handler = new OAuthResponseHandler();
         try {
             // The verifier stays here and is sent only with the token request. The builder only
@@ -116,7 +116,7 @@ public class OAuthHandler {
             }
             HttpRequest.Builder postBuilder = HttpRequest.newBuilder().uri(URI.create(String.format("https://%s/services/oauth2/token", hostname)));
             postBuilder.header("Content-type", "application/x-www-form-urlencoded");
-            postBuilder.POST(HttpRequest.BodyPublishers.ofString(createTokenRequestParameters(code, secretId, clientID, verifier, handler.getPort())));
+            postBuilder.POST(HttpRequest.BodyPublishers.ofString(createTokenRequestParameters(code, clientSecret, clientID, verifier, handler.getPort())));
             postBuilder.timeout(Duration.ofSeconds(timeout));
             HttpRequest postRequest = postBuilder.build();
             try {
@@ -136,12 +136,11 @@ public class OAuthHandler {
                 properties.put("auth-token", token);
                 if (oAuthResponse.id() != null) {
                     String id = oAuthResponse.id();
-                    HttpResponse<String> serviceRequest = sendServiceRequest(id, client, token, timeout);
-                    if (serviceRequest.statusCode() != 200) {
-                        throw new SQLException("Error getting service info " + serviceRequest.statusCode());
+                    HttpResponse<String> serviceResponse = sendServiceRequest(id, client, token, timeout);
+                    if (serviceResponse.statusCode() != 200) {
+                        throw new SQLException("Error getting service info " + serviceResponse.statusCode());
                     }
-                    String serviceResponse = serviceRequest.body();
-                    IdentityResponseDTO identityResponseDTO = gson.fromJson(serviceResponse, IdentityResponseDTO.class);
+                    IdentityResponseDTO identityResponseDTO = gson.fromJson(serviceResponse.body(), IdentityResponseDTO.class);
                     if (identityResponseDTO.urls().partner() != null) {
                         // Only the partner URL is used, with its placeholder filled by a fixed API
                         // version, e.g. "a/{version}/b" becomes "a/58.0/b".
