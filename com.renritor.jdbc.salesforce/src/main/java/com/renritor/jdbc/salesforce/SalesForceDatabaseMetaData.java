@@ -28,6 +28,8 @@ import java.util.logging.Logger;
 
 import org.renranex.code.NotNull;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_READ_PAGE_SIZE;
+
 /**
  * Serves JDBC metadata from Salesforce describe calls. It keeps two lazily filled caches, guarded
  * by this object's monitor: the global object list and the full per-object descriptions.
@@ -78,15 +80,15 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         // The page count rounds the quotient up, so 250 objects give 3 pages of 100, 100 and 50
         // names, and 200 objects 2 pages. readCount is capped at 100 and never goes past the end
         // of the array.
-        int pageCount = (sobjects.length + 99) / 100;
+        int pageCount = (sobjects.length + OBJECT_READ_PAGE_SIZE - 1) / OBJECT_READ_PAGE_SIZE;
 
         // Objects are described in pages of up to 100 names per request
         for (int i = 0; i < pageCount; i++) {
-            int remainsCount = sobjects.length - i * 100;
-            int readCount = Math.min(remainsCount, 100);
+            int remainsCount = sobjects.length - i * OBJECT_READ_PAGE_SIZE;
+            int readCount = Math.min(remainsCount, OBJECT_READ_PAGE_SIZE);
             String[] tableNames = new String[readCount];
             for (int k = 0; k < readCount; k++) {
-                tableNames[k] = sobjects[i * 100 + k].getName();
+                tableNames[k] = sobjects[i * OBJECT_READ_PAGE_SIZE + k].getName();
             }
             // Results are keyed by the name they report, so a repeated name keeps only the last
             // description.

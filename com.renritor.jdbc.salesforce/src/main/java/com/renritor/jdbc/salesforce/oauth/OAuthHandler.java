@@ -27,6 +27,8 @@ import java.util.stream.Collectors;
 import org.renranex.code.NotNull;
 import org.renranex.utils.CommonUtils;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_DEFAULT_SSO_TIMEOUT;
+
 /**
  * Runs the browser authorization code flow with PKCE and a state check, writing results back into
  * the caller's connection properties.
@@ -188,7 +190,7 @@ public class OAuthHandler {
         if (timeoutProperty != null) {
             timeout = Integer.parseInt(timeoutProperty);
         } else {
-            timeout = 30;
+            timeout = AUTH_DEFAULT_SSO_TIMEOUT;
         }
         return timeout;
     }

@@ -19,6 +19,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.SSO_CALLBACK_PORT_RANGE_END;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.SSO_CALLBACK_PORT_RANGE_START;
+
 /**
  * Loopback HTTP server that receives the authorization redirect. httpServer is static, so every
  * instance shares the most recently started server.
@@ -51,7 +54,7 @@ public class OAuthResponseHandler {
 
     public void initServer() throws SQLException {
         // Tries ports 55555 to 55558 in order (end exclusive); the first free one is used.
-        IntStream range = IntStream.range(55555, 55559);
+        IntStream range = IntStream.range(SSO_CALLBACK_PORT_RANGE_START, SSO_CALLBACK_PORT_RANGE_END);
         port = findOpenPort(range.toArray());
         try {
             // Bound to the loopback address only, so only local clients can reach the callback.
