@@ -28,6 +28,13 @@ import org.renranex.code.NotNull;
 import org.renranex.utils.CommonUtils;
 
 import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_DEFAULT_SSO_TIMEOUT;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_CLIENT_ID;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_CLIENT_SECRET;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_SSO_REQUEST_TIMEOUT;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_TOKEN;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_SSO_CALLBACK_TEMPLATE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_SSO_TOKEN_TEMPLATE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.DEFAULT_API_VERSION;
 
 /**
  * Runs the browser authorization code flow with PKCE and a state check, writing results back into
@@ -52,9 +59,9 @@ public class OAuthHandler {
         String hostname,
         Properties properties
     ) throws SQLException {
-        String clientID = properties.getProperty("client_id");
+        String clientID = properties.getProperty(AUTH_PROP_CLIENT_ID);
         if (CommonUtils.isEmpty(clientID)) throw new SQLException("Client ID for the SSO authorization is missing");
-        String clientSecret = properties.getProperty("client_secret");
+        String clientSecret = properties.getProperty(AUTH_PROP_CLIENT_SECRET);
         OAuthRequestURLBuilder builder = new OAuthRequestURLBuilder();
         builder.clientID(clientID).hostname(hostname);
         // sso.timeout is in seconds. It bounds the wait for the browser callback and each HTTP
@@ -83,7 +90,7 @@ public class OAuthHandler {
             handler.initServer();
             // Must use the same format string as the redirect_uri in createTokenRequestParameters;
             // the token request repeats this exact value.
-            builder.redirectURI(String.format("http://localhost:%s/Callback", handler.getPort()));
+            builder.redirectURI(String.format(AUTH_SSO_CALLBACK_TEMPLATE, handler.getPort()));
             if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
                 throw new SQLException("Desktop BROWSER interface is not supported");
             try {
@@ -116,7 +123,7 @@ public class OAuthHandler {
             } catch (Throwable e) {
                 throw new SQLException("Error while reading response code value", e);
             }
-            HttpRequest.Builder postBuilder = HttpRequest.newBuilder().uri(URI.create(String.format("https://%s/services/oauth2/token", hostname)));
+            HttpRequest.Builder postBuilder = HttpRequest.newBuilder().uri(URI.create(String.format(AUTH_SSO_TOKEN_TEMPLATE, hostname)));
             postBuilder.header("Content-type", "application/x-www-form-urlencoded");
             postBuilder.POST(HttpRequest.BodyPublishers.ofString(createTokenRequestParameters(code, clientSecret, clientID, verifier, handler.getPort())));
             postBuilder.timeout(Duration.ofSeconds(timeout));
@@ -135,7 +142,7 @@ public class OAuthHandler {
                 String token = oAuthResponse.access_token();
                 // Set before the identity lookup, so the token stays in the properties even if
                 // that lookup then fails.
-                properties.put("auth-token", token);
+                properties.put(AUTH_PROP_TOKEN, token);
                 if (oAuthResponse.id() != null) {
                     String id = oAuthResponse.id();
                     HttpResponse<String> serviceResponse = sendServiceRequest(id, client, token, timeout);
@@ -146,7 +153,7 @@ public class OAuthHandler {
                     if (identityResponseDTO.urls().partner() != null) {
                         // Only the partner URL is used, with its placeholder filled by a fixed API
                         // version, e.g. "a/{version}/b" becomes "a/58.0/b".
-                        properties.setProperty("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", "58.0"));
+                        properties.setProperty("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", DEFAULT_API_VERSION));
                     }
                 }
 
@@ -185,7 +192,7 @@ public class OAuthHandler {
      * authorize.
      */
     private static int getTimeout(Properties properties) {
-        String timeoutProperty = properties.getProperty("sso.timeout");
+        String timeoutProperty = properties.getProperty(AUTH_PROP_SSO_REQUEST_TIMEOUT);
         int timeout;
         if (timeoutProperty != null) {
             timeout = Integer.parseInt(timeoutProperty);
@@ -224,7 +231,7 @@ public class OAuthHandler {
         parameters.put("client_id", clientID);
         if (clientSecret != null && !clientSecret.isEmpty()) parameters.put("client_secret", clientSecret);
         parameters.put("code_verifier", verifier);
-        parameters.put("redirect_uri", URLEncoder.encode(String.format("http://localhost:%s/Callback", port), StandardCharsets.UTF_8));
+        parameters.put("redirect_uri", URLEncoder.encode(String.format(AUTH_SSO_CALLBACK_TEMPLATE, port), StandardCharsets.UTF_8));
         return parameters.entrySet().stream()
             .map(e -> e.getKey() + "=" + e.getValue())
             .collect(Collectors.joining("&"));

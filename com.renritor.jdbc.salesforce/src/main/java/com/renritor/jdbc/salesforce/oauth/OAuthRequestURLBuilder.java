@@ -5,6 +5,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.StringJoiner;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_SSO_TEMPLATE;
+
 /**
  * Builds the authorize URL. hostname, clientID, redirectURI and codeChallenge are required; state
  * is optional.
@@ -67,7 +69,7 @@ public class OAuthRequestURLBuilder {
         params.add("display=popup");
         params.add("prompt=select_account");
 
-        return String.format("https://%s/services/oauth2/authorize", hostname) + "?" + params;
+        return String.format(AUTH_SSO_TEMPLATE, hostname) + "?" + params;
     }
 
 }
