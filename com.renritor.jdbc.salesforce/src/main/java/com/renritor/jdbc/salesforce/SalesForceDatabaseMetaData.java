@@ -28,6 +28,17 @@ import java.util.logging.Logger;
 
 import org.renranex.code.NotNull;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_CUSTOM;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_ENTITY_TYPE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_INTERFACE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_PARENT_ENTITY;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_QUERYABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_RETRIEVEABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_SEARCHABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_SUB_TYPE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_UPDATEABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.DEFAULT_API_VERSION;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.ID_COLUMN_NAME;
 import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_READ_PAGE_SIZE;
 
 /**
@@ -147,15 +158,15 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("SELF_REFERENCING_COL_NAME", null, Types.VARCHAR, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("REF_GENERATION", null, Types.VARCHAR, r -> null),
 
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_ENTITY_TYPE", null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateEntityType),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_PARENT_ENTITY", null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateParentEntity),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_QUERYABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isQueryable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_RETRIEVEABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isRetrieveable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_SEARCHABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isSearchable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_UPDATEABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isUpdateable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_CUSTOM",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isCustom),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_INTERFACE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsInterface),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_SUB_TYPE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsSubtype),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_ENTITY_TYPE, null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateEntityType),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_PARENT_ENTITY, null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateParentEntity),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_QUERYABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isQueryable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_RETRIEVEABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isRetrieveable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_SEARCHABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isSearchable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_UPDATEABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isUpdateable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_CUSTOM,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isCustom),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_INTERFACE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsInterface),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_SUB_TYPE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsSubtype),
                 });
 
             return new SalesForceResultSet<>(stmt, meta, sobjects);
@@ -266,7 +277,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getReferenceTableName),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getObjectName),
@@ -276,7 +287,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("DELETE_RULE", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("DEFERRABILITY", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FK_NAME", null, Types.VARCHAR, r -> r.getName() + "_FK"),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                 });
 
             return new SalesForceResultSet<>(stmt, meta, new ObjectElementInfo[0]);
@@ -341,7 +352,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getReferenceTableName),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getObjectName),
@@ -351,7 +362,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("DELETE_RULE", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("DEFERRABILITY", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FK_NAME", null, Types.VARCHAR, r -> r.getName() + "_FK"),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                 });
 
             return new SalesForceResultSet<>(stmt, meta, fields.toArray(new ObjectElementInfo[0]));
@@ -463,6 +474,6 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
 
     @Override
     public String getDatabaseProductVersion() throws SQLException {
-        return "58.0";
+        return DEFAULT_API_VERSION;
     }
 }

@@ -4,6 +4,8 @@ import com.sforce.soap.partner.FieldType;
 import com.sforce.soap.partner.IChildRelationship;
 import com.sforce.soap.partner.IDescribeSObjectResult;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.ID_COLUMN_NAME;
+
 /**
  * Child relationship as an element: the name is the relationship name and the single reference
  * target is the child object.
@@ -59,7 +61,7 @@ public class ObjectRelationInfo extends ObjectElementInfo {
 
     @Override
     public String getReferenceName() {
-        return "Id";
+        return ID_COLUMN_NAME;
     }
 
     @Override
