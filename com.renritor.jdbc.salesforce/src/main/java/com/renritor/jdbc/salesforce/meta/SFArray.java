@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_ATTR_RECORDS;
+
 /**
  * JDBC array over the child records of a relationship field. Items are read once in the
  * constructor; each is a struct over a map of attribute name to raw value.
@@ -38,7 +40,7 @@ public class SFArray implements Array {
         // Any value other than an SObject leaves the array empty rather than failing.
         Object fieldValue = object.getSObjectField(field.getName());
         if (fieldValue instanceof SObject) {
-            for (Iterator<XmlObject> iter = ((SObject) fieldValue).getChildren("records"); iter.hasNext(); ) {
+            for (Iterator<XmlObject> iter = ((SObject) fieldValue).getChildren(OBJECT_ATTR_RECORDS); iter.hasNext(); ) {
                 XmlObject nextItem = iter.next();
 
                 // LinkedHashMap keeps attributes in the order they appear in the record; a

@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_ATTR_RECORDS;
+
 /**
  * Struct view of one SObject; attributes are read once in the constructor.
  */
@@ -27,7 +29,7 @@ public class SFStruct implements Struct {
 
         // When a nested records object is present, attributes come from it, while the object field
         // keeps the one passed in, so getSQLTypeName reports the outer type.
-        Object records = object.getSObjectField("records");
+        Object records = object.getSObjectField(OBJECT_ATTR_RECORDS);
         if (records instanceof ISObject) {
             object = (ISObject) records;
         }
