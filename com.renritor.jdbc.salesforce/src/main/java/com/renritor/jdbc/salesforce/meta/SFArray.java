@@ -28,12 +28,12 @@ import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_ATTR_RECOR
 public class SFArray implements Array {
 
     private final IDescribeSObjectResult tableInfo;
-    private final SObject records;
+    private final SObject object;
     private final Object[] arrayItems;
 
     public SFArray(IDescribeSObjectResult tableInfo, SObject object, ObjectElementInfo field) {
         this.tableInfo = tableInfo;
-        this.records = object;
+        this.object = object;
 
         List<Object> items = new ArrayList<>();
 
