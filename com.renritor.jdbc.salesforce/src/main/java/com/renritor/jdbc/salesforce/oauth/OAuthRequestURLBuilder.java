@@ -31,8 +31,8 @@ public class OAuthRequestURLBuilder {
         return this;
     }
 
-    public OAuthRequestURLBuilder hostname(String url) {
-        hostname = url;
+    public OAuthRequestURLBuilder hostname(String hostname) {
+        this.hostname = hostname;
         return this;
     }
 
