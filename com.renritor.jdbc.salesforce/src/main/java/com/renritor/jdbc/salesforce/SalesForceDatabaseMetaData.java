@@ -28,6 +28,19 @@ import java.util.logging.Logger;
 
 import org.renranex.code.NotNull;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_CUSTOM;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_ENTITY_TYPE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_INTERFACE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_PARENT_ENTITY;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_QUERYABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_RETRIEVEABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_SEARCHABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_SUB_TYPE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.COLUMN_SF_UPDATEABLE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.DEFAULT_API_VERSION;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.ID_COLUMN_NAME;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_READ_PAGE_SIZE;
+
 /**
  * Serves JDBC metadata from Salesforce describe calls. It keeps two lazily filled caches, guarded
  * by this object's monitor: the global object list and the full per-object descriptions.
@@ -78,15 +91,15 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
         // The page count rounds the quotient up, so 250 objects give 3 pages of 100, 100 and 50
         // names, and 200 objects 2 pages. readCount is capped at 100 and never goes past the end
         // of the array.
-        int pageCount = (sobjects.length + 99) / 100;
+        int pageCount = (sobjects.length + OBJECT_READ_PAGE_SIZE - 1) / OBJECT_READ_PAGE_SIZE;
 
         // Objects are described in pages of up to 100 names per request
         for (int i = 0; i < pageCount; i++) {
-            int remainsCount = sobjects.length - i * 100;
-            int readCount = Math.min(remainsCount, 100);
+            int remainsCount = sobjects.length - i * OBJECT_READ_PAGE_SIZE;
+            int readCount = Math.min(remainsCount, OBJECT_READ_PAGE_SIZE);
             String[] tableNames = new String[readCount];
             for (int k = 0; k < readCount; k++) {
-                tableNames[k] = sobjects[i * 100 + k].getName();
+                tableNames[k] = sobjects[i * OBJECT_READ_PAGE_SIZE + k].getName();
             }
             // Results are keyed by the name they report, so a repeated name keeps only the last
             // description.
@@ -145,15 +158,15 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("SELF_REFERENCING_COL_NAME", null, Types.VARCHAR, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("REF_GENERATION", null, Types.VARCHAR, r -> null),
 
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_ENTITY_TYPE", null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateEntityType),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_PARENT_ENTITY", null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateParentEntity),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_QUERYABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isQueryable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_RETRIEVEABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isRetrieveable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_SEARCHABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isSearchable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_UPDATEABLE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isUpdateable),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_CUSTOM",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isCustom),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_INTERFACE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsInterface),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("SF_SUB_TYPE",  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsSubtype),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_ENTITY_TYPE, null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateEntityType),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_PARENT_ENTITY, null, Types.VARCHAR, IDescribeGlobalSObjectResult::getAssociateParentEntity),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_QUERYABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isQueryable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_RETRIEVEABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isRetrieveable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_SEARCHABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isSearchable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_UPDATEABLE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isUpdateable),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_CUSTOM,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isCustom),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_INTERFACE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsInterface),
+                    new CachedJdbcResultSetMetaData.ColumnInfo(COLUMN_SF_SUB_TYPE,  null, Types.BOOLEAN, IDescribeGlobalSObjectResult::isIsSubtype),
                 });
 
             return new SalesForceResultSet<>(stmt, meta, sobjects);
@@ -264,7 +277,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getReferenceTableName),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getObjectName),
@@ -274,7 +287,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("DELETE_RULE", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("DEFERRABILITY", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FK_NAME", null, Types.VARCHAR, r -> r.getName() + "_FK"),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                 });
 
             return new SalesForceResultSet<>(stmt, meta, new ObjectElementInfo[0]);
@@ -339,7 +352,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("PKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getReferenceTableName),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PKCOLUMN_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_CAT", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_SCHEM", null, Types.VARCHAR,r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FKTABLE_NAME", null, Types.VARCHAR, ObjectElementInfo::getObjectName),
@@ -349,7 +362,7 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
                     new CachedJdbcResultSetMetaData.ColumnInfo("DELETE_RULE", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("DEFERRABILITY", null, Types.INTEGER, r -> null),
                     new CachedJdbcResultSetMetaData.ColumnInfo("FK_NAME", null, Types.VARCHAR, r -> r.getName() + "_FK"),
-                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> "Id"),
+                    new CachedJdbcResultSetMetaData.ColumnInfo("PK_NAME", null, Types.VARCHAR, r -> ID_COLUMN_NAME),
                 });
 
             return new SalesForceResultSet<>(stmt, meta, fields.toArray(new ObjectElementInfo[0]));
@@ -461,6 +474,6 @@ public class SalesForceDatabaseMetaData extends AbstractJdbcDatabaseMetaData<Sal
 
     @Override
     public String getDatabaseProductVersion() throws SQLException {
-        return "58.0";
+        return DEFAULT_API_VERSION;
     }
 }

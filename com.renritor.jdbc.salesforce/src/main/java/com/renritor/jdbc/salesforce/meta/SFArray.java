@@ -19,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.OBJECT_ATTR_RECORDS;
+
 /**
  * JDBC array over the child records of a relationship field. Items are read once in the
  * constructor; each is a struct over a map of attribute name to raw value.
@@ -26,19 +28,19 @@ import java.util.Map;
 public class SFArray implements Array {
 
     private final IDescribeSObjectResult tableInfo;
-    private final SObject records;
+    private final SObject object;
     private final Object[] arrayItems;
 
     public SFArray(IDescribeSObjectResult tableInfo, SObject object, ObjectElementInfo field) {
         this.tableInfo = tableInfo;
-        this.records = object;
+        this.object = object;
 
         List<Object> items = new ArrayList<>();
 
         // Any value other than an SObject leaves the array empty rather than failing.
         Object fieldValue = object.getSObjectField(field.getName());
         if (fieldValue instanceof SObject) {
-            for (Iterator<XmlObject> iter = ((SObject) fieldValue).getChildren("records"); iter.hasNext(); ) {
+            for (Iterator<XmlObject> iter = ((SObject) fieldValue).getChildren(OBJECT_ATTR_RECORDS); iter.hasNext(); ) {
                 XmlObject nextItem = iter.next();
 
                 // LinkedHashMap keeps attributes in the order they appear in the record; a

@@ -27,6 +27,15 @@ import java.util.stream.Collectors;
 import org.renranex.code.NotNull;
 import org.renranex.utils.CommonUtils;
 
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_DEFAULT_SSO_TIMEOUT;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_CLIENT_ID;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_CLIENT_SECRET;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_SSO_REQUEST_TIMEOUT;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_PROP_TOKEN;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_SSO_CALLBACK_TEMPLATE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.AUTH_SSO_TOKEN_TEMPLATE;
+import static com.renritor.jdbc.salesforce.SalesForceConstants.DEFAULT_API_VERSION;
+
 /**
  * Runs the browser authorization code flow with PKCE and a state check, writing results back into
  * the caller's connection properties.
@@ -50,9 +59,9 @@ public class OAuthHandler {
         String hostname,
         Properties properties
     ) throws SQLException {
-        String clientID = properties.getProperty("client_id");
+        String clientID = properties.getProperty(AUTH_PROP_CLIENT_ID);
         if (CommonUtils.isEmpty(clientID)) throw new SQLException("Client ID for the SSO authorization is missing");
-        String secretId = properties.getProperty("client_secret");
+        String clientSecret = properties.getProperty(AUTH_PROP_CLIENT_SECRET);
         OAuthRequestURLBuilder builder = new OAuthRequestURLBuilder();
         builder.clientID(clientID).hostname(hostname);
         // sso.timeout is in seconds. It bounds the wait for the browser callback and each HTTP
@@ -60,7 +69,7 @@ public class OAuthHandler {
         int timeout = getTimeout(properties);
         OAuthResponseHandler handler = new OAuthResponseHandler();
         try {
-            authorizeUsingResponseCode(hostname, clientID, secretId, builder, properties, timeout);
+            authorizeUsingResponseCode(hostname, clientID, clientSecret, builder, properties, timeout);
         } finally {
             // The callback server is held in a static field, so this also stops the server started
             // inside authorizeUsingResponseCode.
@@ -81,7 +90,7 @@ public class OAuthHandler {
             handler.initServer();
             // Must use the same format string as the redirect_uri in createTokenRequestParameters;
             // the token request repeats this exact value.
-            builder.redirectURI(String.format("http://localhost:%s/Callback", handler.getPort()));
+            builder.redirectURI(String.format(AUTH_SSO_CALLBACK_TEMPLATE, handler.getPort()));
             if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
                 throw new SQLException("Desktop BROWSER interface is not supported");
             try {
@@ -94,7 +103,7 @@ public class OAuthHandler {
         }
     }
 
-    private static void authorizeUsingResponseCode(String hostname, String clientID, String secretId, OAuthRequestURLBuilder builder, Properties properties, int timeout) throws SQLException {
+    private static void authorizeUsingResponseCode(String hostname, String clientID, String clientSecret, OAuthRequestURLBuilder builder, Properties properties, int timeout) throws SQLException {
         OAuthResponseHandler handler = new OAuthResponseHandler();
         try {
             // The verifier stays here and is sent only with the token request. The builder only
@@ -114,9 +123,9 @@ public class OAuthHandler {
             } catch (Throwable e) {
                 throw new SQLException("Error while reading response code value", e);
             }
-            HttpRequest.Builder postBuilder = HttpRequest.newBuilder().uri(URI.create(String.format("https://%s/services/oauth2/token", hostname)));
+            HttpRequest.Builder postBuilder = HttpRequest.newBuilder().uri(URI.create(String.format(AUTH_SSO_TOKEN_TEMPLATE, hostname)));
             postBuilder.header("Content-type", "application/x-www-form-urlencoded");
-            postBuilder.POST(HttpRequest.BodyPublishers.ofString(createTokenRequestParameters(code, secretId, clientID, verifier, handler.getPort())));
+            postBuilder.POST(HttpRequest.BodyPublishers.ofString(createTokenRequestParameters(code, clientSecret, clientID, verifier, handler.getPort())));
             postBuilder.timeout(Duration.ofSeconds(timeout));
             HttpRequest postRequest = postBuilder.build();
             try {
@@ -128,25 +137,23 @@ public class OAuthHandler {
                 if (response.statusCode() != 200) {
                     throw new SQLException("Error getting token info " + response.body());
                 }
-                String responseBody = response.body();
                 OAuthResponseDTO oAuthResponse = gson.fromJson(response.body(), OAuthResponseDTO.class);
                 if (oAuthResponse.access_token() == null) throw new SQLException("Error extracting token");
                 String token = oAuthResponse.access_token();
                 // Set before the identity lookup, so the token stays in the properties even if
                 // that lookup then fails.
-                properties.put("auth-token", token);
+                properties.put(AUTH_PROP_TOKEN, token);
                 if (oAuthResponse.id() != null) {
                     String id = oAuthResponse.id();
-                    HttpResponse<String> serviceRequest = sendServiceRequest(id, client, token, timeout);
-                    if (serviceRequest.statusCode() != 200) {
-                        throw new SQLException("Error getting service info " + serviceRequest.statusCode());
+                    HttpResponse<String> serviceResponse = sendServiceRequest(id, client, token, timeout);
+                    if (serviceResponse.statusCode() != 200) {
+                        throw new SQLException("Error getting service info " + serviceResponse.statusCode());
                     }
-                    String serviceResponse = serviceRequest.body();
-                    IdentityResponseDTO identityResponseDTO = gson.fromJson(serviceResponse, IdentityResponseDTO.class);
+                    IdentityResponseDTO identityResponseDTO = gson.fromJson(serviceResponse.body(), IdentityResponseDTO.class);
                     if (identityResponseDTO.urls().partner() != null) {
                         // Only the partner URL is used, with its placeholder filled by a fixed API
                         // version, e.g. "a/{version}/b" becomes "a/58.0/b".
-                        properties.setProperty("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", "58.0"));
+                        properties.setProperty("service_endpoint", identityResponseDTO.urls().partner().replace("{version}", DEFAULT_API_VERSION));
                     }
                 }
 
@@ -162,8 +169,7 @@ public class OAuthHandler {
         HttpRequest idRequest = HttpRequest.newBuilder().uri(URI.create(id)).
             setHeader("Authorization", "Bearer " + token)
             .GET().timeout(Duration.ofSeconds(timeout)).build();
-        var response = client.send(idRequest, HttpResponse.BodyHandlers.ofString());
-        return response;
+        return client.send(idRequest, HttpResponse.BodyHandlers.ofString());
     }
 
 
@@ -186,12 +192,12 @@ public class OAuthHandler {
      * authorize.
      */
     private static int getTimeout(Properties properties) {
-        String timeoutProperty = properties.getProperty("sso.timeout");
+        String timeoutProperty = properties.getProperty(AUTH_PROP_SSO_REQUEST_TIMEOUT);
         int timeout;
         if (timeoutProperty != null) {
             timeout = Integer.parseInt(timeoutProperty);
         } else {
-            timeout = 30;
+            timeout = AUTH_DEFAULT_SSO_TIMEOUT;
         }
         return timeout;
     }
@@ -225,7 +231,7 @@ public class OAuthHandler {
         parameters.put("client_id", clientID);
         if (clientSecret != null && !clientSecret.isEmpty()) parameters.put("client_secret", clientSecret);
         parameters.put("code_verifier", verifier);
-        parameters.put("redirect_uri", URLEncoder.encode(String.format("http://localhost:%s/Callback", port), StandardCharsets.UTF_8));
+        parameters.put("redirect_uri", URLEncoder.encode(String.format(AUTH_SSO_CALLBACK_TEMPLATE, port), StandardCharsets.UTF_8));
         return parameters.entrySet().stream()
             .map(e -> e.getKey() + "=" + e.getValue())
             .collect(Collectors.joining("&"));
