@@ -56,7 +56,7 @@ final class MacOSKeychain {
             // released here.
             final CoreFoundation.CFDataRef data = new CoreFoundation.CFDataRef(result.getValue());
             try {
-                return data.getBytePtr().getByteArray(0, (int) data.getLength());
+                return data.getBytePtr().getByteArray(0, data.getLength());
             } finally {
                 data.release();
             }
