@@ -174,7 +174,7 @@ abstract class DDRemoteDamGraphQlClient extends AbstractRestClient {
         // Map.of rejects null values, so operation, query and variables must all be non-null.
         return HttpRequest.newBuilder(buildUri(CommonUtils.removeLeadingSlash(endpoint), Map.of()))
             .timeout(requestTimeout)
-            .header("X-DD-Service-Token", serviceSecret)
+            .header(DDRemoteDamApi.HEADER_SERVICE_TOKEN, serviceSecret)
             .header("Content-Type", MediaType.JSON.toString())
             .header("Accept", MediaType.JSON.toString())
             .header("Cache-Control", "no-store")
