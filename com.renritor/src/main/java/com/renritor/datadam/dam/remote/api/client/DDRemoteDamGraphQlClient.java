@@ -59,8 +59,7 @@ abstract class DDRemoteDamGraphQlClient extends AbstractRestClient {
         try {
             // readResult's DDRemoteDamException is also a DBException, so it is caught below and
             // passed through unchanged.
-            String body = execute(createRequest(operation, query, variables), String.class);
-            return readResult(body, resultField);
+            return readResult(execute(createRequest(operation, query, variables), String.class), resultField);
         } catch (DBException e) {
             throw requestFailure(e);
         }
