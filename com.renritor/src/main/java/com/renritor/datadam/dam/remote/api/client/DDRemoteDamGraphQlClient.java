@@ -59,8 +59,7 @@ abstract class DDRemoteDamGraphQlClient extends AbstractRestClient {
         try {
             // readResult's DDRemoteDamException is also a DBException, so it is caught below and
             // passed through unchanged.
-            String body = execute(createRequest(operation, query, variables), String.class);
-            return readResult(body, resultField);
+            return readResult(execute(createRequest(operation, query, variables), String.class), resultField);
         } catch (DBException e) {
             throw requestFailure(e);
         }
@@ -174,7 +173,7 @@ abstract class DDRemoteDamGraphQlClient extends AbstractRestClient {
         // Map.of rejects null values, so operation, query and variables must all be non-null.
         return HttpRequest.newBuilder(buildUri(CommonUtils.removeLeadingSlash(endpoint), Map.of()))
             .timeout(requestTimeout)
-            .header("X-DD-Service-Token", serviceSecret)
+            .header(DDRemoteDamApi.HEADER_SERVICE_TOKEN, serviceSecret)
             .header("Content-Type", MediaType.JSON.toString())
             .header("Accept", MediaType.JSON.toString())
             .header("Cache-Control", "no-store")
