@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.renranex.dbeaver.DBException;
-import org.renranex.dbeaver.ext.generic.model.GenericDataSource;
 import org.renranex.dbeaver.ext.generic.model.GenericStructContainer;
 import org.renranex.dbeaver.ext.generic.model.GenericTableBase;
 import org.renranex.dbeaver.ext.generic.model.GenericTableForeignKey;
@@ -50,13 +49,13 @@ public class CloudflareD1Table extends SQLiteTable {
         // referential integrity, and only when the cache is not forced. Otherwise an empty
         // immutable list is returned.
         if (isPersisted() &&
-            ((GenericDataSource) getDataSource()).getInfo().supportsReferentialIntegrity() &&
+            getDataSource().getInfo().supportsReferentialIntegrity() &&
             !monitor.isForceCacheUsage()
         ) {
             List<SQLiteTableForeignKey> references = new ArrayList<>();
             // Every table in the same container is scanned, this one included, so self-references
             // are found.
-            List<? extends GenericTableBase> tables = ((GenericStructContainer) getContainer()).getTables(monitor);
+            List<? extends GenericTableBase> tables = getContainer().getTables(monitor);
             if (tables != null) {
                 for (GenericTableBase table : tables) {
                     Collection<? extends GenericTableForeignKey> associations = table.getAssociations(monitor);
@@ -64,9 +63,8 @@ public class CloudflareD1Table extends SQLiteTable {
                         continue;
                     }
                     for (GenericTableForeignKey association : associations) {
-                        // The cast to Object permits the pattern match. Only SQLite foreign keys
-                        // that target this table are kept.
-                        if ((Object) association instanceof SQLiteTableForeignKey foreignKey && foreignKey.refersToTable(this)) {
+                        // Only SQLite foreign keys that target this table are kept.
+                        if (association instanceof SQLiteTableForeignKey foreignKey && foreignKey.refersToTable(this)) {
                             references.add(foreignKey);
                         }
                     }
