@@ -68,7 +68,7 @@ public final class CloudflareD1ConnectionAdapter {
         // A blank databaseIds lists every database in the account. Otherwise the scope goes
         // through serializeScope and each comma-separated ID is fetched in order, and one failing
         // ID fails the whole list.
-        final String scope = configuration.getProperty("databaseIds");
+        final String scope = configuration.getProperty(CloudflareD1ConnectionSettings.DATABASE_IDS);
         if (scope == null || scope.isBlank()) {
             return driver.listDatabases();
         }
