@@ -40,8 +40,8 @@ public final class CloudflareD1ConnectionAdapter {
     }
 
     @FunctionalInterface
-    private interface DriverAction<T> {
-        T execute(@NotNull CloudflareD1Client driver) throws SQLException;
+    private interface ClientAction<T> {
+        T execute(@NotNull CloudflareD1Client client) throws SQLException;
     }
 
     private CloudflareD1ConnectionAdapter() {
@@ -56,13 +56,13 @@ public final class CloudflareD1ConnectionAdapter {
         return call(
             monitor,
             dataSource,
-            driver -> listDatabases(driver, dataSource.getContainer().getActualConnectionConfiguration())
+            client -> listDatabases(client, dataSource.getContainer().getActualConnectionConfiguration())
         );
     }
 
     @NotNull
     static List<CloudflareD1Database> listDatabases(
-        @NotNull CloudflareD1Client driver,
+        @NotNull CloudflareD1Client client,
         @NotNull DBPConnectionConfiguration configuration
     ) throws SQLException {
         // A blank databaseIds lists every database in the account. Otherwise the scope goes
@@ -70,7 +70,7 @@ public final class CloudflareD1ConnectionAdapter {
         // ID fails the whole list.
         final String scope = configuration.getProperty(CloudflareD1ConnectionSettings.DATABASE_IDS);
         if (scope == null || scope.isBlank()) {
-            return driver.listDatabases();
+            return client.listDatabases();
         }
         final String selected = CloudflareD1ConnectionSettings.serializeScope(
             configuration.getDatabaseName(),
@@ -78,7 +78,7 @@ public final class CloudflareD1ConnectionAdapter {
         );
         final List<CloudflareD1Database> databases = new ArrayList<>();
         for (String databaseId : selected.split(",")) {
-            databases.add(driver.getDatabase(databaseId));
+            databases.add(client.getDatabase(databaseId));
         }
         return List.copyOf(databases);
     }
@@ -150,7 +150,7 @@ public final class CloudflareD1ConnectionAdapter {
     private static <T> T call(
         @NotNull DBRProgressMonitor monitor,
         @NotNull CloudflareD1DataSource dataSource,
-        @NotNull DriverAction<T> action
+        @NotNull ClientAction<T> action
     ) throws DBException {
         return run(
             monitor,
