@@ -1,6 +1,7 @@
 package org.renranex.dbeaver.ext.manticore.model;
 
 import net.sf.jsqlparser.parser.CCJSqlParser;
+import net.sf.jsqlparser.parser.CCJSqlParserConstants;
 import net.sf.jsqlparser.parser.ParseException;
 import net.sf.jsqlparser.parser.Token;
 import net.sf.jsqlparser.schema.Table;
@@ -73,8 +74,8 @@ class ManticoreQueryTransformerLimit extends QueryTransformerLimit {
             for (Token token = parser.getNextToken(); true; token = parser.getNextToken()) {
                 // At a statement end or end of input, walk back through the comments before that
                 // token. Any other token means earlier hints are not trailing.
-                if (token.kind == 0 || token.image.equals(";")) {
-                    int position = (token.kind == 0) ?
+                if (token.kind == CCJSqlParserConstants.EOF || token.image.equals(";")) {
+                    int position = (token.kind == CCJSqlParserConstants.EOF) ?
                         sql.length() :
                         token.absoluteBegin - 1;
                     for (Token comment = token.specialToken; comment != null; comment = comment.specialToken) {
@@ -86,7 +87,7 @@ class ManticoreQueryTransformerLimit extends QueryTransformerLimit {
                         }
                         position = offset;
                     }
-                    if (token.kind == 0) {
+                    if (token.kind == CCJSqlParserConstants.EOF) {
                         break;
                     }
                 } else {
