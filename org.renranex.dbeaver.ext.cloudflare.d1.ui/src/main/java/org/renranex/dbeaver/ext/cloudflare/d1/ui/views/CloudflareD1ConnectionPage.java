@@ -108,10 +108,10 @@ public class CloudflareD1ConnectionPage extends ConnectionPageAbstract {
         // A blank selection leaves the stored database settings untouched.
         if (!databaseName.isBlank()) {
             DBPConnectionConfiguration configuration = dataSource.getConnectionConfiguration();
-            String preferredId = CommonUtils.notEmpty(configuration.getProperty("databaseIds"));
+            String scope = CommonUtils.notEmpty(configuration.getProperty("databaseIds"));
             // Any existing databaseIds value is passed back, flagged as present only when it is
             // non-blank.
-            CloudflareD1ConnectionSettings.save(configuration, databaseName, !preferredId.isBlank(), preferredId);
+            CloudflareD1ConnectionSettings.save(configuration, databaseName, !scope.isBlank(), scope);
         }
         super.saveSettings(dataSource);
         authConfigurator.saveSettings(dataSource);
