@@ -108,7 +108,7 @@ public class CloudflareD1ConnectionPage extends ConnectionPageAbstract {
         // A blank selection leaves the stored database settings untouched.
         if (!databaseName.isBlank()) {
             DBPConnectionConfiguration configuration = dataSource.getConnectionConfiguration();
-            String scope = CommonUtils.notEmpty(configuration.getProperty("databaseIds"));
+            String scope = CommonUtils.notEmpty(configuration.getProperty(CloudflareD1ConnectionSettings.DATABASE_IDS));
             // Any existing databaseIds value is passed back, flagged as present only when it is
             // non-blank.
             CloudflareD1ConnectionSettings.save(configuration, databaseName, !scope.isBlank(), scope);
