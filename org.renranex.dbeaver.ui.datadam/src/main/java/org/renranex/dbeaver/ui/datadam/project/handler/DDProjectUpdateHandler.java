@@ -25,21 +25,21 @@ public class DDProjectUpdateHandler extends DDProjectHandler<DDProjectSynchroniz
 
     @Override
     protected void onSuccess(@NotNull DDProjectSynchronizationJob job) {
-        var status = job.getOperationResult();
+        var result = job.getOperationResult();
         // The result stays null when the job ended without storing one, so there is nothing to
         // report.
-        if (status == null) {
+        if (result == null) {
             return;
         }
-        switch (status.status()) {
+        switch (result.status()) {
             case UP_TO_DATE -> showMessage(DDTrackingUIMessages.project_sync_update_success);
             // A conflict is not reported as a failure; the user chooses a resolution instead.
-            case CONFLICT -> resolveConflict(status.project());
+            case CONFLICT -> resolveConflict(result.project());
             // Every status other than UP_TO_DATE and CONFLICT is shown as a failure naming that
             // status.
             default -> showError(
                 DDTrackingUIMessages.project_sync_update_failed,
-                new DBException("Project synchronization ended with status: " + status.status())
+                new DBException("Project synchronization ended with status: " + result.status())
             );
         }
     }
