@@ -10,7 +10,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.renranex.dbeaver.DBException;
 import org.renranex.dbeaver.Log;
-import org.renranex.dbeaver.ui.datadam.DDProductConfig;
 import org.renranex.dbeaver.model.datadam.auth.desktop.DDDesktopAccessService;
 import org.renranex.dbeaver.model.datadam.sync.tracking.DDDesktopTrackingService;
 import org.renranex.dbeaver.model.runtime.AbstractJob;
